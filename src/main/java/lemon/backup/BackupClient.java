@@ -18,10 +18,13 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.EventFactory;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -269,6 +272,12 @@ public final class BackupClient implements ClientModInitializer {
             status = "还原中断检查失败，副本已保留：" + e.getMessage();
             e.printStackTrace();
         }
+        // Each click of the key (66 is B) opens the backup screen over the screen that is showing.
+        KeyMapping openKey = KeyBindingHelper.registerKeyBinding(
+            new KeyMapping("key.lemon_backup.open", 66, "key.categories.misc"));
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            while (openKey.consumeClick()) open(client.gui.screen());
+        });
         ServerLifecycleEvents.SERVER_STARTED.register(server -> {
             // A marker in the world folder means this start follows a restore. The player states
             // are applied on the first tick.

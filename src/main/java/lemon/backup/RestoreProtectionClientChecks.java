@@ -220,7 +220,7 @@ public final class RestoreProtectionClientChecks implements ClientModInitializer
         click(screen, button);
     }
     private static void click(net.minecraft.client.gui.screens.Screen screen, net.minecraft.client.gui.components.AbstractWidget widget) {
-        var event = new net.minecraft.client.input.MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0, new net.minecraft.client.input.MouseButtonInfo(1, 0));
+        var event = new net.minecraft.client.input.MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0, new net.minecraft.client.input.MouseButtonInfo(0, 0));
         // The widget centre must hit that widget itself, otherwise the click would land on
         // something covering it.
         if (screen.getChildAt(event.x(), event.y()).orElse(null) != widget) throw new AssertionError("click target is obscured: " + widget.getMessage().getString());

@@ -1,0 +1,14 @@
+// Stand-in for a player's network connection; the stand-in sends no packets.
+package net.minecraft.network;
+
+import net.minecraft.network.protocol.PacketFlow;
+
+public class Connection {
+    private final PacketFlow receiving;
+
+    public Connection(PacketFlow receiving) {
+        this.receiving = receiving;
+    }
+
+    public PacketFlow getReceiving() { return receiving; }
+}
