@@ -7,15 +7,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class KeyMapping {
     /** The mappings the options hold; Fabric API's helper adds to them. */
     public static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
-    private final String name;
     private final int key;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, int key, String category) {
-        this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     public boolean consumeClick() {
@@ -27,7 +23,4 @@ public class KeyMapping {
     public static void click(int key) {
         for (KeyMapping mapping : ALL) if (mapping.key == key) mapping.clickCount++;
     }
-
-    @Override
-    public String toString() { return name + " (" + category + ")"; }
 }

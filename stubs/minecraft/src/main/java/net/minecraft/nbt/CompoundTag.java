@@ -1,4 +1,4 @@
-// Stand-in for the game's named binary tag compound: ints, longs, doubles, strings and compounds by name.
+// Stand-in for the game's named binary tag compound: longs, doubles, strings and compounds by name.
 package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
@@ -10,8 +10,6 @@ public class CompoundTag {
 
     public Set<String> keySet() { return values.keySet(); }
 
-    public void putInt(String key, int value) { values.put(key, value); }
-
     public void putLong(String key, long value) { values.put(key, value); }
 
     public void putDouble(String key, double value) { values.put(key, value); }
@@ -19,8 +17,6 @@ public class CompoundTag {
     public void putString(String key, String value) { values.put(key, value); }
 
     public void put(String key, CompoundTag value) { values.put(key, value); }
-
-    public int getIntOr(String key, int fallback) { return values.get(key) instanceof Integer value ? value : fallback; }
 
     public long getLongOr(String key, long fallback) { return values.get(key) instanceof Long value ? value : fallback; }
 

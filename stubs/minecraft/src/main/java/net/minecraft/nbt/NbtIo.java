@@ -14,7 +14,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 public final class NbtIo {
-    private static final int END = 0, INT = 3, LONG = 4, DOUBLE = 6, STRING = 8, COMPOUND = 10;
+    private static final int END = 0, LONG = 4, DOUBLE = 6, STRING = 8, COMPOUND = 10;
 
     private NbtIo() {
     }
@@ -59,12 +59,11 @@ public final class NbtIo {
     private static void write(CompoundTag tag, DataOutputStream data) throws IOException {
         for (Map.Entry<String, Object> entry : tag.values.entrySet()) {
             Object value = entry.getValue();
-            int type = value instanceof Integer ? INT : value instanceof Long ? LONG : value instanceof Double ? DOUBLE
+            int type = value instanceof Long ? LONG : value instanceof Double ? DOUBLE
                 : value instanceof String ? STRING : COMPOUND;
             data.writeByte(type);
             data.writeUTF(entry.getKey());
             switch (type) {
-                case INT -> data.writeInt((Integer) value);
                 case LONG -> data.writeLong((Long) value);
                 case DOUBLE -> data.writeDouble((Double) value);
                 case STRING -> data.writeUTF((String) value);
@@ -79,7 +78,6 @@ public final class NbtIo {
         for (int type; (type = data.readByte()) != END; ) {
             String key = data.readUTF();
             tag.values.put(key, switch (type) {
-                case INT -> data.readInt();
                 case LONG -> data.readLong();
                 case DOUBLE -> data.readDouble();
                 case STRING -> data.readUTF();

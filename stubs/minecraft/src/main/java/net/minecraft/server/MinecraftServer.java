@@ -68,8 +68,6 @@ public class MinecraftServer implements Executor {
 
     public Iterable<ServerLevel> getAllLevels() { return List.of(overworld); }
 
-    public long getGameTime() { return gameTime; }
-
     @Override
     public void execute(Runnable task) { tasks.add(task); }
 

@@ -23,8 +23,6 @@ public class ServerLevel extends Level {
         this.server = server;
     }
 
-    public MinecraftServer getServer() { return server; }
-
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (state.is(Blocks.AIR)) blocks.remove(pos);
         else blocks.put(pos, state);
