@@ -89,7 +89,8 @@ class CarpetJobsTest {
             // The local player's UUID on a fake row: checked only on the reopened world's first tick.
             editRows(rows -> rows.get(1).getAsJsonObject().addProperty("uuid", "a01e3843-e521-3998-958a-f459800e4d11"));
             restore(game);
-            List<String> host = lines(game.until("players", "Player "), "Player");
+            game.until("show", "screen: none");
+            List<String> host = lines(game.run("players"), "Player");
             assertTrue(host.size() == 1 && !host.getFirst().contains(" fake"), host.toString());
             run(game, "key b", "wait 1");
             String shown = game.run("show");

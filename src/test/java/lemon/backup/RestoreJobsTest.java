@@ -69,8 +69,8 @@ class RestoreJobsTest {
                 game.run("click 恢复");
                 assertTrue(game.run("show").contains("创建读档前保护副本 [x]"));
                 game.run("click 确认读档");
-                String progress = game.until("show", "screen: 正在安全读档");
-                assertTrue(progress.contains("校验并恢复") && progress.contains("返回主菜单 (inactive)")
+                String progress = game.until("show", "校验并恢复");
+                assertTrue(progress.contains("screen: 正在安全读档") && progress.contains("返回主菜单 (inactive)")
                     && !progress.contains("world:"), progress);
             }
             String shown = reopened(game);
