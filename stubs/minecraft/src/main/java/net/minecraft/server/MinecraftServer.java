@@ -31,7 +31,7 @@ import net.minecraft.world.level.storage.TagValueOutput;
 
 public class MinecraftServer implements Executor {
     /** The profile of the player who plays the singleplayer world. */
-    public static final GameProfile HOST = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()), "Player");
+    private static final GameProfile HOST = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()), "Player");
     private final Path worldDirectory;
     private final PlayerList playerList = new PlayerList();
     private final ServerLevel overworld;
