@@ -72,7 +72,6 @@ public class ServerPlayer extends LivingEntity {
     public String describe() {
         return String.format(Locale.ROOT, "%s %s pos=%.1f,%.1f,%.1f dimension=%s mode=%s using=%s cooldowns=%s",
             profile.name(), getUUID(), getX(), getY(), getZ(), level().dimension().identifier(), gameMode.name().toLowerCase(Locale.ROOT),
-            isUsingItem() ? getUsedItemHand() + ":" + getUseItemRemainingTicks() : "no", cooldowns)
-            + (getVehicle() == null ? "" : " riding=" + getVehicle().getUUID());
+            isUsingItem() ? getUsedItemHand() + ":" + getUseItemRemainingTicks() : "no", cooldowns);
     }
 }
