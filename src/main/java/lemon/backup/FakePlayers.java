@@ -446,6 +446,11 @@ public final class FakePlayers {
             // takes the shadow flag.
             player.isAShadow = item.get("shadow").getAsBoolean();
             player.load(input);
+            // A reused player may stand in another dimension, so it is moved to the snapshot's one.
+            if (player.level() != level) {
+                player.teleportTo(level, player.getX(), player.getY(), player.getZ(), java.util.Set.of(),
+                        player.getYRot(), player.getXRot(), true);
+            }
             player.loadAndSpawnEnderPearls(input);
             player.loadAndSpawnParentVehicle(input);
             // Fallback remount by UUID across all levels. If no such entity exists, the player

@@ -184,8 +184,9 @@ public final class RestoreTransactions {
         } catch (IllegalArgumentException error) {
             throw new IOException("Invalid restore id", error);
         }
-        // Stage and rollback names must carry the journal's own id, and the world must be one path
-        // segment. This keeps a journal from naming other directories.
+        // Stage and rollback names must carry the journal's own id (the stage may be the bare id, as
+        // install accepts), and the world must be one path segment. This keeps a journal from naming
+        // other directories.
         if (row == null
                 || row.schema() != 1
                 || row.world() == null
@@ -193,6 +194,7 @@ public final class RestoreTransactions {
                 || row.world().contains("/")
                 || row.world().contains("\\")
                 || !Objects.equals(row.stage(), ".quick-backup-stage-" + suffix)
+                        && !Objects.equals(row.stage(), suffix)
                 || !Objects.equals(row.rollback(), ".quick-backup-before-" + suffix)) {
             throw new IOException("Invalid restore journal fields");
         }

@@ -396,7 +396,14 @@ public final class SnapshotStore {
 			Consumer<String> progress) throws IOException {
 		world = world.toAbsolutePath().normalize();
 		String id = System.currentTimeMillis() + "-" + UUID.randomUUID().toString().substring(0, 8);
-		return backupAt(world, full, label, players, progress, id, root.resolve("snapshots").resolve(id));
+		Path dir = root.resolve("snapshots").resolve(id);
+		try {
+			return backupAt(world, full, label, players, progress, id, dir);
+		} catch (IOException | RuntimeException failure) {
+			// An unpublished snapshot is never listed or collected, so its copies are removed here.
+			try { deleteTree(dir); } catch (IOException ignored) {}
+			throw failure;
+		}
 	}
 
 	private Snapshot backupAt(Path world, boolean full, String label, JsonArray players,
@@ -472,7 +479,7 @@ public final class SnapshotStore {
 					// fsynced before the rename, so a crash never leaves a partial file under a
 					// hash name.
 					Path temp = target.resolveSibling(target.getFileName() + ".tmp-" + id);
-					Files.copy(p, temp);
+					Files.copy(p, temp, StandardCopyOption.REPLACE_EXISTING);
 					if (!hash(temp).equals(digest))
 						throw new IOException("Backup copy mismatch: " + rel);
 					force(temp);

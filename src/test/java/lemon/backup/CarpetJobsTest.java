@@ -77,15 +77,16 @@ class CarpetJobsTest {
         try (Game game = Game.start(dir, true)) {
             run(game, "world W", "/player A spawn", "/player B spawn", "/tp B 7 64 7");
             backup(game);
-            // A second row for A, with B's NBT, meets the A its first row brought back.
+            // A second row for A, with B's NBT, meets the A its first row brought back in the nether.
             editRows(rows -> {
                 JsonObject again = rows.get(1).getAsJsonObject().deepCopy();
                 again.add("nbt", rows.get(2).getAsJsonObject().get("nbt"));
                 rows.add(again);
+                rows.get(1).getAsJsonObject().addProperty("dimension", "minecraft:the_nether");
             });
             restore(game);
             List<String> a = lines(game.until("players", "pos=7.0"), "A");
-            assertTrue(a.size() == 1 && a.getFirst().contains(" pos=7.0,64.0,7.0 "), a.toString());
+            assertTrue(a.size() == 1 && a.getFirst().contains(" pos=7.0,64.0,7.0 dimension=minecraft:overworld "), a.toString());
             // The local player's UUID on a fake row: checked only on the reopened world's first tick.
             editRows(rows -> rows.get(1).getAsJsonObject().addProperty("uuid", "a01e3843-e521-3998-958a-f459800e4d11"));
             restore(game);

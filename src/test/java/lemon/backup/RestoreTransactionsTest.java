@@ -75,6 +75,20 @@ class RestoreTransactionsTest {
     }
 
     @Test
+    void recoverAllPutsBackAWorldWhoseStageWasNamedByItsBareId() throws IOException {
+        String id = prepare();
+        Path bare = Files.move(stage(id), saves.resolve(id));
+        // Stopping right after the first move stands for a crash between the renames.
+        assertThrows(IllegalStateException.class, () -> RestoreTransactions.install(saves.resolve("W"), bare, boundary -> {
+            if (boundary == RestoreTransactions.Boundary.OLD_MOVED) throw new IllegalStateException("crash");
+        }));
+        assertEquals(1, RestoreTransactions.recoverAll(saves).reverted());
+        assertEquals("old", Files.readString(saves.resolve("W/level.dat")));
+        for (Path gone : List.of(bare, rollback(id), journal(id)))
+            assertFalse(Files.exists(gone), gone.toString());
+    }
+
+    @Test
     void recoverAllRevertsCleansOrKeepsEachTransactionByItsState() throws IOException {
         String betweenMoves = journalFor("A");
         file(rollback(betweenMoves).resolve("level.dat"), "old");

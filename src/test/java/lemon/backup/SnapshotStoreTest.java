@@ -106,7 +106,12 @@ class SnapshotStoreTest {
         world = dir.resolve("saves/W");
         Files.delete(world.resolve("level.dat"));
         assertThrows(IOException.class, () -> backup(false));
+        assertThrows(IOException.class, () -> backup(true));
         assertEquals(List.of(), ids());
+        // The refused backups leave none of their copies behind.
+        try (Stream<Path> left = Files.list(store.root().resolve("snapshots"))) {
+            assertEquals(List.of(), left.toList());
+        }
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the game's server: one overworld, saved to level.dat with the local player's state.
+// Stand-in for the game's server: an overworld, saved to level.dat, with the local player's state, and an empty nether.
 package net.minecraft.server;
 
 import java.io.IOException;
@@ -35,6 +35,7 @@ public class MinecraftServer implements Executor {
     private final Path worldDirectory;
     private final PlayerList playerList = new PlayerList();
     private final ServerLevel overworld;
+    private final ServerLevel nether = new ServerLevel(this, Level.NETHER);
     private final CompoundTag hostData;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private long gameTime;
@@ -64,9 +65,11 @@ public class MinecraftServer implements Executor {
 
     public ServerLevel overworld() { return overworld; }
 
-    public ServerLevel getLevel(ResourceKey<Level> key) { return key.equals(overworld.dimension()) ? overworld : null; }
+    public ServerLevel getLevel(ResourceKey<Level> key) {
+        return key.equals(overworld.dimension()) ? overworld : key.equals(nether.dimension()) ? nether : null;
+    }
 
-    public Iterable<ServerLevel> getAllLevels() { return List.of(overworld); }
+    public Iterable<ServerLevel> getAllLevels() { return List.of(overworld, nether); }
 
     @Override
     public void execute(Runnable task) { tasks.add(task); }

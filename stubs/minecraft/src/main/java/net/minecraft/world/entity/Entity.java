@@ -1,14 +1,17 @@
-// Stand-in for an entity: its id, world, position and what it rides.
+// Stand-in for an entity: its id, world, position, facing and what it rides.
 package net.minecraft.world.entity;
 
+import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 public abstract class Entity {
-    private final Level level;
+    private Level level;
     private final UUID uuid;
     private double x, y, z;
+    private float yRot, xRot;
     private Entity vehicle;
 
     protected Entity(Level level, UUID uuid) {
@@ -31,6 +34,20 @@ public abstract class Entity {
     public double getY() { return y; }
 
     public double getZ() { return z; }
+
+    public float getYRot() { return yRot; }
+
+    public float getXRot() { return xRot; }
+
+    /** Moves the entity to the place and facing in the given world, which may be another one. */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot,
+            boolean setCamera) {
+        this.level = level;
+        setPos(x, y, z);
+        this.yRot = yRot;
+        this.xRot = xRot;
+        return true;
+    }
 
     public Entity getVehicle() { return vehicle; }
 
