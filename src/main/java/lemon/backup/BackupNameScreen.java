@@ -105,7 +105,6 @@ public final class BackupNameScreen extends Screen {
         mode.visible = snapshot == null;
         mode.active = !BackupClient.busy && !parent.entries.isEmpty();
         mode.setMessage(Component.literal(replace ? "保存方式：替换已有备份" : "保存方式：新建备份（默认）"));
-        Button target = this.target; Button previous = this.previous; Button next = this.next;
         boolean showTarget = snapshot == null && replace && !parent.entries.isEmpty();
         next.visible = showTarget; previous.visible = showTarget; target.visible = showTarget;
         // Stepping needs at least two entries.
