@@ -215,7 +215,7 @@ public final class RestoreProtectionClientChecks implements ClientModInitializer
     }
     private static void clickButton(net.minecraft.client.gui.screens.Screen screen, String text) {
         // Buttons are matched by exact displayed text; a missing button throws.
-        var button = (net.minecraft.client.gui.components.Button) screen.children().stream().filter(w -> w instanceof net.minecraft.client.gui.components.Button b && b.getMessage().getString().equals(text))
+        var button = screen.children().stream().filter(w -> w instanceof net.minecraft.client.gui.components.Button b && b.getMessage().getString().equals(text))
                 .map(net.minecraft.client.gui.components.Button.class::cast).findFirst().orElseThrow();
         click(screen, button);
     }
