@@ -118,8 +118,8 @@ public final class FakePlayers {
         JsonObject root = new JsonObject();
         root.addProperty("tickCount", tickField.getInt(cooldowns));
         JsonObject groups = new JsonObject();
-        Map<?, ?> map = (Map<?, ?>) mapField.get(cooldowns);
-        for (var entry : ((Map<net.minecraft.resources.Identifier, ?>) map).entrySet()) {
+        Map<net.minecraft.resources.Identifier, ?> map = (Map<net.minecraft.resources.Identifier, ?>) mapField.get(cooldowns);
+        for (var entry : map.entrySet()) {
             JsonObject group = new JsonObject();
             for (String name : List.of("startTime", "endTime")) {
                 // The fields are looked up on the runtime class of each map value, not on a
