@@ -34,15 +34,13 @@ final class SnapshotManifestCodec {
         if (!attributes.isRegularFile() || attributes.isSymbolicLink() || attributes.isOther()) {
             throw new IOException("Invalid backup manifest file");
         }
-        // 64 × 1024 × 1024 = 67,108,864 bytes.
-        int maximum = 64 * 1024 * 1024;
-        if (attributes.size() > maximum) {
+        if (attributes.size() > SnapshotStore.MAX_MANIFEST_BYTES) {
             throw new IOException("Backup manifest exceeds64MiB");
         }
         try (InputStream input = Files.newInputStream(file)) {
             // Reading one byte past the limit catches a file that grew after its size was checked.
-            byte[] data = input.readNBytes(maximum + 1);
-            if (data.length > maximum) {
+            byte[] data = input.readNBytes(SnapshotStore.MAX_MANIFEST_BYTES + 1);
+            if (data.length > SnapshotStore.MAX_MANIFEST_BYTES) {
                 throw new IOException("Backup manifest exceeds64MiB");
             }
             return data;
